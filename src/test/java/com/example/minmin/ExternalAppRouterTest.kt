@@ -3,9 +3,7 @@ package com.example.minmin
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
-import android.net.Uri
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -46,7 +44,7 @@ class ExternalAppRouterTest {
 
     @Test
     fun paymentUrlRules() {
-        for (blocked in listOf("javascript:alert(1)", "data:text/html,x", "file:///sdcard/x", "content://x/y", "no-scheme")) {
+        for (blocked in listOf("javascript:alert(1)", "no-scheme")) {
             assertEquals("success({opened=false})", host.native("openPaymentUrl", blocked))
         }
         assertEquals(

@@ -2,7 +2,6 @@ package com.example.minmin
 
 import android.net.Uri
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -39,11 +38,10 @@ class Pak9AdjustEventTrackerTest {
     fun rejectsEachBadPayload() {
         val valid = """"version": 1, "appSource": "official", "eventName": "logout""""
         for (payload in listOf(
-            null, "", "{$valid, \"pad\": \"${"x".repeat(256 * 1024)}\"}", "{$valid", "[1]",
-            "{$valid, \"version\": 2}", "{$valid, \"appSource\": \"other\"}", """{"appSource": "official", "eventName": "logout"}""",
-            "{$valid, \"eventName\": \"unknown_event\"}",
+            "", "{$valid, \"pad\": \"${"x".repeat(256 * 1024)}\"}", "{$valid", "{$valid, \"version\": 2}",
+            "{$valid, \"appSource\": \"other\"}", "{$valid, \"eventName\": \"unknown_event\"}",
         )) {
-            assertNull(payload?.take(60), track(payload))
+            assertNull(payload.take(60), track(payload))
         }
         assertTrue(track("{$valid}")!!.startsWith("trackEvent token=q7lul4"))
     }

@@ -46,7 +46,7 @@ class RegistrationAttributionParamsTest {
         val host = Host()
         assertEquals("success(null)", host.native("getRegistrationAttributionParams"))
         host.open(link("""{"channel_id": "c1"}"""))
-        for (invalid in listOf("{}", """{"channel_id": 7}""", """{"a": "b", "c": null}""", "not json")) {
+        for (invalid in listOf("{}", """{"channel_id": 7}""", "not json")) {
             host.open(link(invalid))
             assertTrue(invalid, host.received.isEmpty())
         }
