@@ -49,12 +49,15 @@ class AppUpdateInstallerTest {
         return host.await("onDownloadComplete", "onDownloadError")
     }
 
-    private fun install(signer: String? = SIGNER, file: File = File(updates, "pak9-2.apk").apply { writeBytes(apk) }): String {
+    /** The APK where a download leaves it. */
+    private fun downloaded() = File(updates, "pak9-2.apk").apply { writeBytes(apk) }
+
+    private fun install(signer: String? = SIGNER, file: File = downloaded()): String {
         shadowOf(host.activity.packageManager).setCanRequestPackageInstalls(true)
         return host.update("install", mapOf("path" to file.path, "signatureSha256" to signer))
     }
 
-    private fun installError(signer: String? = SIGNER, file: File = File(updates, "pak9-2.apk").apply { writeBytes(apk) }): Any? {
+    private fun installError(signer: String? = SIGNER, file: File = downloaded()): Any? {
         install(signer, file)
         return (host.await("onInstallError") as Map<*, *>)["code"]
     }
