@@ -19,6 +19,7 @@ class Host(link: String? = null) {
         Intent(Intent.ACTION_MAIN).setData(link?.let(Uri::parse)),
     )
     val activity: MainActivity get() = controller.get()
+    private val messenger get() = activity.flutterEngine!!.dartExecutor.binaryMessenger
 
     /** The calls that came back from the app, as "channel method" with their arguments. */
     val received = CopyOnWriteArrayList<Pair<String, Any?>>()
@@ -26,7 +27,7 @@ class Host(link: String? = null) {
     init {
         Device.committed.clear()
         controller.create()
-        activity.flutterEngine!!.dartExecutor.binaryMessenger.dartListener = { channel, call ->
+        messenger.dartListener = { channel, call ->
             received += "$channel ${call.method}" to call.arguments
             println("app -> $channel ${call.method} ${call.arguments}")
         }
@@ -48,7 +49,7 @@ class Host(link: String? = null) {
             }
             override fun notImplemented() { answer = "notImplemented" }
         }
-        activity.flutterEngine!!.dartExecutor.binaryMessenger.send(channel, MethodCall(method, arguments), result)
+        messenger.send(channel, MethodCall(method, arguments), result)
         shadowMainLooper().idle()
         return answer
     }
