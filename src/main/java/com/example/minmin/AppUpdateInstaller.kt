@@ -343,6 +343,7 @@ class AppUpdateInstaller(
     }
 
     private fun installWithSession(apk: File) {
+        var sessionId: Int? = null
         try {
             val installer = activity.packageManager.packageInstaller
             val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
@@ -350,7 +351,7 @@ class AppUpdateInstaller(
             // a package name.
             activity.packageManager.getPackageArchiveInfo(apk.absolutePath, 0)?.packageName?.let(params::setAppPackageName)
             params.setInstallReason(PackageManager.INSTALL_REASON_USER)
-            val sessionId = installer.createSession(params)
+            sessionId = installer.createSession(params)
             installer.openSession(sessionId).use { session ->
                 session.openWrite("pak9-update", 0, apk.length()).use { output ->
                     apk.inputStream().use { it.copyTo(output, BUFFER_SIZE) }
@@ -370,6 +371,8 @@ class AppUpdateInstaller(
             }
         } catch (e: Exception) {
             Log.e(TAG, "install failed", e)
+            // A session that failed before its commit is abandoned, so its staged APK is dropped.
+            sessionId?.let { runCatching { activity.packageManager.packageInstaller.abandonSession(it) } }
             notifyError("onInstallError", "unknown", e.message)
         }
     }

@@ -153,13 +153,16 @@ class ExternalAppRouter(private val activity: Activity) {
 
     fun openIntentUri(uriString: String, explicitFallbackUrl: String? = null): Boolean {
         return try {
+            // As in openPaymentUrl, the action is forced to VIEW and only a data URI that passes
+            // parseAllowedUri is started.
             val intent = Intent.parseUri(uriString, Intent.URI_INTENT_SCHEME).apply {
+                action = Intent.ACTION_VIEW
                 component = null
                 selector = null
                 flags = 0
                 addCategory(Intent.CATEGORY_BROWSABLE)
             }
-            if (tryStart(intent)) {
+            if (intent.data?.let { parseAllowedUri(it.toString()) } != null && tryStart(intent)) {
                 return true
             }
 

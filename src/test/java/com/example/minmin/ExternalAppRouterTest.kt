@@ -114,5 +114,10 @@ class ExternalAppRouterTest {
             started(),
         )
         assertEquals("success(false)", openApp("""{"url": "intent://scan/#Intent;scheme=none;end"}"""))
+        // Only VIEW is started, and never for a blocked data scheme.
+        app("org.files", Intent.ACTION_VIEW, "file")
+        app("org.dialer", Intent.ACTION_CALL, "tel")
+        assertEquals("success(false)", openApp("""{"url": "intent:///sdcard/a.txt#Intent;scheme=file;end"}"""))
+        assertEquals("success(false)", openApp("""{"url": "intent://5550100#Intent;action=android.intent.action.CALL;scheme=tel;end"}"""))
     }
 }
