@@ -15,11 +15,11 @@ fun m(): android.app.Notification.ProgressStyle {
 }
 
 fun m(
-    s: String,
-    charSequence: CharSequence,
-    i: Int
+    id: String,
+    name: CharSequence,
+    importance: Int
 ): android.app.NotificationChannel {
-    return android.app.NotificationChannel(s, charSequence, i)
+    return android.app.NotificationChannel(id, name, importance)
 }
 
 fun m(intent: android.content.Intent): android.app.job.JobWorkItem {
@@ -28,9 +28,9 @@ fun m(intent: android.content.Intent): android.app.job.JobWorkItem {
 
 fun m(
     context: android.content.Context,
-    s: String
+    id: String
 ): android.content.pm.ShortcutInfo.Builder {
-    return android.content.pm.ShortcutInfo.Builder(context, s)
+    return android.content.pm.ShortcutInfo.Builder(context, id)
 }
 
 fun m(componentDialog: androidx.activity.ComponentDialog): android.window.OnBackInvokedDispatcher {
@@ -43,8 +43,8 @@ fun noOp() {
 
 fun m(
     layoutParams: android.view.WindowManager.LayoutParams,
-    i: Int
+    cutoutMode: Int
 ) {
-    // i is stored unchecked, so callers must pass a valid cutout mode constant.
-    layoutParams.layoutInDisplayCutoutMode = i
+    // cutoutMode is stored unchecked, so callers must pass a valid cutout mode constant.
+    layoutParams.layoutInDisplayCutoutMode = cutoutMode
 }
