@@ -51,13 +51,13 @@ internal object RegistrationAttributionParams {
 
     private fun validatedJson(value: String): String? =
         runCatching {
-            val object_ = JSONObject(value)
+            val json = JSONObject(value)
             // Empty objects, and objects with any non-string value, are rejected whole.
-            if (object_.length() == 0) return null
-            val keys = object_.keys()
+            if (json.length() == 0) return null
+            val keys = json.keys()
             while (keys.hasNext()) {
-                if (object_.get(keys.next()) !is String) return null
+                if (json.get(keys.next()) !is String) return null
             }
-            object_.toString()
+            json.toString()
         }.getOrNull()
 }
