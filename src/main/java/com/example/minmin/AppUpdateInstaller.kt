@@ -82,7 +82,7 @@ class AppUpdateInstaller(
                 // The call is answered before any work starts, so errors from here on are sent as
                 // onDownloadError, not through this result.
                 result.success(null)
-                val expectedSize = (call.argument<Number>("expectedSize"))?.toLong() ?: 0L
+                val expectedSize = call.argument<Number>("expectedSize")?.toLong() ?: 0L
                 executor.execute { runDownload(url, sha256, versionCode, expectedSize) }
             }
             "install" -> {
@@ -222,11 +222,11 @@ class AppUpdateInstaller(
                 }
                 // 206 only when we asked for a resume; a 200 to a Range
                 // request means the server ignored it -> restart from zero.
-                val resuming = received > 0L && code == 206
-                if (received > 0L && code == 200) {
+                val resuming = received > 0L && code == HttpURLConnection.HTTP_PARTIAL
+                if (received > 0L && code == HttpURLConnection.HTTP_OK) {
                     Log.w(TAG, "server ignored Range, restarting from scratch")
                 }
-                if (code != 200 && code != 206) {
+                if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_PARTIAL) {
                     throw IllegalStateException("HTTP $code")
                 }
                 // Example: resuming at 3,000,000 bytes with a Content-Length of 7,000,000 gives a
