@@ -76,7 +76,7 @@ class AppUpdateInstaller(
                 // While a download is running, a second call succeeds without starting anything.
                 // The outcome arrives only through the channel callbacks.
                 if (!downloading.compareAndSet(false, true)) {
-                    result.success(null)  // idempotent while one is in flight
+                    result.success(null)
                     return
                 }
                 // The call is answered before any work starts, so errors from here on are sent as
@@ -299,7 +299,7 @@ class AppUpdateInstaller(
             activity.packageManager.canRequestPackageInstalls()
         } else {
             // There is no per-app install permission before Android 8.0.
-            true  // no per-app install permission before 8.0
+            true
         }
     }
 
@@ -447,7 +447,7 @@ class AppUpdateInstaller(
                 val history = signingInfo.signingCertificateHistory ?: emptyArray()
                 // Any match is enough, so an APK signed with a rotated key still passes if a
                 // certificate in its history has the expected digest.
-                current + history  // lineage rotation stays valid
+                current + history
             } else {
                 @Suppress("DEPRECATION")
                 (info.signatures ?: emptyArray())
