@@ -260,7 +260,7 @@ class ExternalAppRouter(private val activity: Activity) {
             // first matching branch wins.
             scheme in setOf("fb", "facebook") || host.contains("facebook.com") || host == "fb.com" -> 1
             scheme in setOf("tg", "telegram") || host.contains("telegram.me") || host == "t.me" -> 2
-            scheme in setOf("whatsapp") || host.contains("whatsapp.com") || host == "wa.me" -> 3
+            scheme == "whatsapp" || host.contains("whatsapp.com") || host == "wa.me" -> 3
             scheme == "line" || host.contains("line.me") -> 4
             scheme in setOf("twitter", "tweetie") || host.contains("twitter.com") || host == "x.com" -> 5
             scheme == "instagram" || host.contains("instagram.com") -> 6
